@@ -1,0 +1,68 @@
+package com.renlerel.notepad;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+/**
+ * Settings screen with the same auto-lock receiver as AutoLockActivity. It needs its own copy
+ * because it extends PreferenceActivity.
+ */
+public class AutoLockPreferenceActivity extends PreferenceActivity
+{
+	private SharedPreferences prefs;
+	
+	BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+		
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+			Intent i = new Intent(AutoLockPreferenceActivity.this,NotePadActivity.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(i);
+		}
+	};
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean autoLock = prefs.getBoolean("auto_lock", false);
+		// Registered only when auto-lock was on at creation. Turning the setting on later does not
+		// register it for this screen.
+		if(autoLock)
+		{
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(Intent.ACTION_SCREEN_ON);
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
+			registerReceiver(screenReceiver, filter);
+		}
+		
+	}
+	
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		try
+		{
+			// If the setting changed while this screen was open, the receiver may not be
+			// registered. The catch absorbs that case.
+			if(prefs.getBoolean("auto_lock", false))
+				unregisterReceiver(screenReceiver);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+		
+}
