@@ -82,7 +82,7 @@ public class AudioActivity extends AutoLockActivity {
 		unhideButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent=new Intent(AudioActivity.this, HiddenAudioActivity.class);
+				Intent intent=new Intent(AudioActivity.this, ShowHiddenImagesAndVideosActivity.class);
 				intent.putExtra("type",getIntent().getStringExtra("type"));
 				intent.putExtra("folder",folder);
 				startActivity(intent);
@@ -211,21 +211,21 @@ public class AudioActivity extends AutoLockActivity {
 				    	{
 				    		
 				    		// confirmation dialog of the warning type (3)
-				    		cn.pedant.SweetAlert.e alertDialog=new cn.pedant.SweetAlert.e(AudioActivity.this, 3);
-				    		alertDialog.a(getString(R.string.are_you_sure_delete)).b(getString(R.string.it_will_not_be_recovered))
-				    		.c(getString(android.R.string.no)).d(getString(android.R.string.yes)).a(true)
-								.a(new cn.pedant.SweetAlert.e.a() {
+				    		cn.pedant.SweetAlert.SweetAlertDialog alertDialog=new cn.pedant.SweetAlert.SweetAlertDialog(AudioActivity.this, 3);
+				    		alertDialog.setTitleText(getString(R.string.are_you_sure_delete)).setContentText(getString(R.string.it_will_not_be_recovered))
+				    		.setCancelText(getString(android.R.string.no)).setConfirmText(getString(android.R.string.yes)).showCancelButton(true)
+								.setCancelClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
 
 									@Override
-									public void a(cn.pedant.SweetAlert.e sDialog) {
+									public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog) {
 
 										sDialog.cancel();
 									}
-								}).b(new cn.pedant.SweetAlert.e.a() {
+								}).setConfirmClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
 
 									@Override
-									public void a(cn.pedant.SweetAlert.e sDialog) {
-										sDialog.a();
+									public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog) {
+										sDialog.dismissWithAnimation();
 				    			file.delete();
 				    			// The whole list is re-read from disk instead of dropping one
 				    			// entry, so positions match the files array again.

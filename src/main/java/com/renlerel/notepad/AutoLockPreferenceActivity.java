@@ -5,9 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Settings screen with the same auto-lock receiver as AutoLockActivity. It needs its own copy
@@ -32,6 +38,8 @@ public class AutoLockPreferenceActivity extends PreferenceActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preferences);
+		fillLockedApps();
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean autoLock = prefs.getBoolean("auto_lock", false);
@@ -45,6 +53,30 @@ public class AutoLockPreferenceActivity extends PreferenceActivity
 			registerReceiver(screenReceiver, filter);
 		}
 		
+	}
+	
+	/**
+	 * The app lock's choices are the launchable apps, by label, stored as package names. This
+	 * app is left out.
+	 */
+	private void fillLockedApps()
+	{
+		MultiSelectListPreference lockedApps = (MultiSelectListPreference) findPreference("locked_apps");
+		PackageManager packageManager = getPackageManager();
+		List<ResolveInfo> apps = packageManager.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+		List<CharSequence> labels = new ArrayList<CharSequence>();
+		List<CharSequence> packages = new ArrayList<CharSequence>();
+		for(ResolveInfo app : apps)
+		{
+			String packageName = app.activityInfo.packageName;
+			// An app with several launcher activities is listed once
+			if(packageName.equals(getPackageName()) || packages.contains(packageName))
+				continue;
+			labels.add(app.loadLabel(packageManager));
+			packages.add(packageName);
+		}
+		lockedApps.setEntries(labels.toArray(new CharSequence[labels.size()]));
+		lockedApps.setEntryValues(packages.toArray(new CharSequence[packages.size()]));
 	}
 	
 	@Override

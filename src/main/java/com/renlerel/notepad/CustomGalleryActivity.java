@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import cn.pedant.SweetAlert.e;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Full-screen pager over every file in the folder passed as the "path" extra. Pages can be shared,
@@ -88,22 +88,22 @@ public class CustomGalleryActivity extends AutoLockActivity {
 				
 				
 				// 3 is the warning dialog type
-				new e(CustomGalleryActivity.this, 3)
-			    .a(getString(R.string.are_you_sure_unhide))
-			    .b(getString(R.string.it_will_be_visible))
-			    .c(getString(android.R.string.no))
-			    .d(getString(android.R.string.yes))
-			    .a(true)
-			    .a(new e.a() {
+				new SweetAlertDialog(CustomGalleryActivity.this, 3)
+			    .setTitleText(getString(R.string.are_you_sure_unhide))
+			    .setContentText(getString(R.string.it_will_be_visible))
+			    .setCancelText(getString(android.R.string.no))
+			    .setConfirmText(getString(android.R.string.yes))
+			    .showCancelButton(true)
+			    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			        @Override
-			        public void a(e sDialog) {			        	
+			        public void onClick(SweetAlertDialog sDialog) {			        	
 			            sDialog.cancel();
 			        }
 			    })
-			    .b(new e.a() {
+			    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			        @Override
-			        public void a(e sDialog) {
-			        	sDialog.a();
+			        public void onClick(SweetAlertDialog sDialog) {
+			        	sDialog.dismissWithAnimation();
 			        	GalleryRestoreTask task = new GalleryRestoreTask();      
 					    // The restore runs in a background task. The pager is re-listed in
 					    // onPostExecute.
@@ -117,26 +117,26 @@ public class CustomGalleryActivity extends AutoLockActivity {
 		deleteButton.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-new e(CustomGalleryActivity.this, 3)
-			    .a(getString(R.string.are_you_sure_delete_file))
-			    .b(getString(R.string.it_will_not_be_recovered))
-			    .c(getString(android.R.string.no))
-			    .d(getString(android.R.string.yes))
-			    .a(true)
-			    .a(new e.a() {
+new SweetAlertDialog(CustomGalleryActivity.this, 3)
+			    .setTitleText(getString(R.string.are_you_sure_delete_file))
+			    .setContentText(getString(R.string.it_will_not_be_recovered))
+			    .setCancelText(getString(android.R.string.no))
+			    .setConfirmText(getString(android.R.string.yes))
+			    .showCancelButton(true)
+			    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			        @Override
-			        public void a(e sDialog) {			        	
+			        public void onClick(SweetAlertDialog sDialog) {			        	
 			            sDialog.cancel();
 			        }
 			    })
-			    .b(new e.a() {
+			    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			        @Override
-			        public void a(e sDialog) {
-			        	sDialog.a();			        	
+			        public void onClick(SweetAlertDialog sDialog) {
+			        	sDialog.dismissWithAnimation();			        	
 			        	files[pager.getCurrentItem()].delete();
 			        	// The folder is listed again so the deleted file's page disappears.
 			        	pagerAdapter.setPaths(getFilePaths(new File(folderPath).listFiles()));
-			        	pagerAdapter.c();
+			        	pagerAdapter.notifyDataSetChanged();
 			        }
 			    })
 			    .show();
@@ -186,16 +186,16 @@ new e(CustomGalleryActivity.this, 3)
 	}
 	
 	/**
-	 * Builds a fresh view for each page. Returning -2 from a(Object) forces every page to be
+	 * Builds a fresh view for each page. Returning -2 from getItemPosition forces every page to be
 	 * rebuilt after setPaths.
 	 */
-	class GalleryPagerAdapter extends ac{
+	class GalleryPagerAdapter extends PagerAdapter{
 		
 		ArrayList<String> paths;
-		com.renlerel.notepad.ImageLoader2 loader;
+		com.renlerel.notepad.ImageLoader loader;
 		public GalleryPagerAdapter(ArrayList<String> paths) {
 			this.paths=paths;
-			loader=new ImageLoader2(CustomGalleryActivity.this);
+			loader=new ImageLoader(CustomGalleryActivity.this);
 		}
 		
 		public void setPaths(ArrayList<String> paths){
@@ -203,34 +203,34 @@ new e(CustomGalleryActivity.this, 3)
 		}
 		
 		@Override
-		public int b() {
+		public int getCount() {
 			return paths.size();
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view== object;
 		}
 		
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View itemView =LayoutInflater.from(getApplicationContext()).inflate(R.layout.fullscreenimage, null);
 			
 			TouchImageView image=(TouchImageView)itemView.findViewById(R.id.imgDisplay);
 			loader.displayImage(paths.get(position), image);
 			
 			((ViewPager)container).addView(itemView);
-			// The inflated view is itself the page key, which the identity check in a(View,
-			// Object) relies on.
+			// The inflated view is itself the page key, which the identity check in
+			// isViewFromObject relies on.
 			return itemView;
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager)container).removeView((View)object);
 		}
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// -2: no item keeps its position, so every page is rebuilt
 			return -2;
 		}
@@ -368,7 +368,7 @@ new e(CustomGalleryActivity.this, 3)
 			
 			Log.d("", "files="+(paths.size()));
         	pagerAdapter.setPaths(paths);
-        	pagerAdapter.c();
+        	pagerAdapter.notifyDataSetChanged();
         }
 }
 }

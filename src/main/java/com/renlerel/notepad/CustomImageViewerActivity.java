@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import cn.pedant.SweetAlert.e;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Single-image variant of the gallery, using the same layout. Closing happens after delete or
@@ -88,22 +88,22 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 				
 				
 				// 3 is the warning dialog type
-				new e(CustomImageViewerActivity.this, 3)
-			    .a(getString(R.string.are_you_sure_unhide))
-			    .b(getString(R.string.it_will_be_visible))
-			    .c(getString(android.R.string.no))
-			    .d(getString(android.R.string.yes))
-			    .a(true)
-			    .a(new e.a() {
+				new SweetAlertDialog(CustomImageViewerActivity.this, 3)
+			    .setTitleText(getString(R.string.are_you_sure_unhide))
+			    .setContentText(getString(R.string.it_will_be_visible))
+			    .setCancelText(getString(android.R.string.no))
+			    .setConfirmText(getString(android.R.string.yes))
+			    .showCancelButton(true)
+			    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			        @Override
-			        public void a(e sDialog) {			        	
+			        public void onClick(SweetAlertDialog sDialog) {			        	
 			            sDialog.cancel();
 			        }
 			    })
-			    .b(new e.a() {
+			    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			        @Override
-			        public void a(e sDialog) {
-			        	sDialog.a();
+			        public void onClick(SweetAlertDialog sDialog) {
+			        	sDialog.dismissWithAnimation();
 			        	ViewerRestoreTask task = new ViewerRestoreTask();      
 					    // Runs the restore in the background. The task closes the activity when it
 					    // finishes.
@@ -118,22 +118,22 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 			
 			@Override
 			public void onClick(View v) {
-				new e(CustomImageViewerActivity.this, 3)
-			    .a(getString(R.string.are_you_sure_delete_file))
-			    .b(getString(R.string.it_will_not_be_recovered))
-			    .c(getString(android.R.string.no))
-			    .d(getString(android.R.string.yes))
-			    .a(true)
-			    .a(new e.a() {
+				new SweetAlertDialog(CustomImageViewerActivity.this, 3)
+			    .setTitleText(getString(R.string.are_you_sure_delete_file))
+			    .setContentText(getString(R.string.it_will_not_be_recovered))
+			    .setCancelText(getString(android.R.string.no))
+			    .setConfirmText(getString(android.R.string.yes))
+			    .showCancelButton(true)
+			    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			        @Override
-			        public void a(e sDialog) {			        	
+			        public void onClick(SweetAlertDialog sDialog) {			        	
 			            sDialog.cancel();
 			        }
 			    })
-			    .b(new e.a() {
+			    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			        @Override
-			        public void a(e sDialog) {
-			        	sDialog.a();			        	
+			        public void onClick(SweetAlertDialog sDialog) {
+			        	sDialog.dismissWithAnimation();			        	
 			        	files[pager.getCurrentItem()].delete();
 			        	// The only page is gone, so the activity closes instead of refreshing.
 			        	finish();
@@ -188,45 +188,45 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 	/**
 	 * Pager adapter with a fixed list of paths. A fresh view is inflated for each page.
 	 */
-	class ViewerPagerAdapter extends ac{
+	class ViewerPagerAdapter extends PagerAdapter{
 		
 		ArrayList<String> paths;
-		com.renlerel.notepad.ImageLoader2 loader;
+		com.renlerel.notepad.ImageLoader loader;
 		public ViewerPagerAdapter(ArrayList<String> paths) {
 			this.paths=paths;
-			loader=new ImageLoader2(CustomImageViewerActivity.this);
+			loader=new ImageLoader(CustomImageViewerActivity.this);
 		}
 		
 		
 		@Override
-		public int b() {
+		public int getCount() {
 			return paths.size();
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view== object;
 		}
 		
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View itemView =LayoutInflater.from(getApplicationContext()).inflate(R.layout.fullscreenimage, null);
 			
 			TouchImageView image=(TouchImageView)itemView.findViewById(R.id.imgDisplay);
 			loader.displayImage(paths.get(position), image);
 			
 			((ViewPager)container).addView(itemView);
-			// The view itself is returned as the page key, matching the identity check in a(View,
-			// Object).
+			// The view itself is returned as the page key, matching the identity check in
+			// isViewFromObject.
 			return itemView;
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager)container).removeView((View)object);
 		}
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// -2: no item keeps its position, so every page is rebuilt
 			return -2;
 		}

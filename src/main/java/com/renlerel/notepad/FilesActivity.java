@@ -66,6 +66,9 @@ public class FilesActivity extends AutoLockActivity {
 		//get the folder
 		folderPath = Utils.appRoot;
 		folder= new File(folderPath+"/"+Utils.filesPath);
+		// UnHideFilesActivity lists this folder, so it is made before the first import.
+		if(!folder.exists())
+			folder.mkdirs();
 		// listFiles returns null when the folder is missing or unreadable. FileAdapter.getCount
 		// treats null as an empty list.
 		files = folder.listFiles();

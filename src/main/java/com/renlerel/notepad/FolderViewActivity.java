@@ -145,22 +145,22 @@ public class FolderViewActivity extends AutoLockActivity {
 	 * this position.
 	 */
 	private void confirmDelete(final int position){
-		new cn.pedant.SweetAlert.e(FolderViewActivity.this, 3)
-        .a(getString(R.string.are_you_sure_delete))
-        .b(getString(R.string.it_will_not_be_recovered))
-        .c(getString(android.R.string.no))
-        .d(getString(android.R.string.yes))
-        .a(true)
-        .a(new cn.pedant.SweetAlert.e.a() {
+		new cn.pedant.SweetAlert.SweetAlertDialog(FolderViewActivity.this, 3)
+        .setTitleText(getString(R.string.are_you_sure_delete))
+        .setContentText(getString(R.string.it_will_not_be_recovered))
+        .setCancelText(getString(android.R.string.no))
+        .setConfirmText(getString(android.R.string.yes))
+        .showCancelButton(true)
+        .setCancelClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void a(cn.pedant.SweetAlert.e sDialog) {
+			public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog) {
 			sDialog.cancel();
 			}
         })
-        .b(new cn.pedant.SweetAlert.e.a() {
+        .setConfirmClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
         @Override
-        public void a(cn.pedant.SweetAlert.e sDialog) {
-           sDialog.a();
+        public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog) {
+           sDialog.dismissWithAnimation();
            new DeleteFolderTask().execute(position);
         }
         })
@@ -307,14 +307,14 @@ public class FolderViewActivity extends AutoLockActivity {
 			folderAdapter.setFiles(rootDir.listFiles());
 			folderAdapter.notifyDataSetChanged();
 			progressDialog.dismiss();
-			new cn.pedant.SweetAlert.e(FolderViewActivity.this, 3)
-            .a(getString(R.string.deleted))
-            .b(getString(R.string.folder_has_been_deleted))
-            .d(getString(android.R.string.ok))
-            .a(false)
-            .a((cn.pedant.SweetAlert.e.a) null)
-            .b((cn.pedant.SweetAlert.e.a) null)
-            .a(2);
+			new cn.pedant.SweetAlert.SweetAlertDialog(FolderViewActivity.this, 3)
+            .setTitleText(getString(R.string.deleted))
+            .setContentText(getString(R.string.folder_has_been_deleted))
+            .setConfirmText(getString(android.R.string.ok))
+            .showCancelButton(false)
+            .setCancelClickListener((cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener) null)
+            .setConfirmClickListener((cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener) null)
+            .changeAlertType(2);
 		}
 
 	}

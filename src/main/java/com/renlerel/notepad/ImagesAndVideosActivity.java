@@ -25,7 +25,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.pedant.SweetAlert.e;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.gc.materialdesign.views.ButtonFloat;
 import com.learnncode.mediachooser.activity.BucketHomeFragmentActivity;
@@ -215,19 +215,19 @@ public class ImagesAndVideosActivity extends AutoLockActivity
                                 startActivity(intent);
                             } else if (which == 1) // delete option
                             {
-                                new e(ImagesAndVideosActivity.this, 3).a(getString(R.string.are_you_sure_delete)).b(getString(R.string.it_will_not_be_recovered)).c(getString(android.R.string.no)).d(getString(android.R.string.yes)).a(true).a(new e.a()
+                                new SweetAlertDialog(ImagesAndVideosActivity.this, 3).setTitleText(getString(R.string.are_you_sure_delete)).setContentText(getString(R.string.it_will_not_be_recovered)).setCancelText(getString(android.R.string.no)).setConfirmText(getString(android.R.string.yes)).showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
                                 {
                                     @Override
-                                    public void a(e e)
+                                    public void onClick(SweetAlertDialog e)
                                     {
                                         e.cancel();
                                     }
-                                }).b(new e.a()
+                                }).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
                                 {
                                     @Override
-                                    public void a(e e)
+                                    public void onClick(SweetAlertDialog e)
                                     {
-                                        e.a();
+                                        e.dismissWithAnimation();
                                         file.delete();
                                         // The directory is re-listed after the delete so that
                                         // positions in files and the grid still match.

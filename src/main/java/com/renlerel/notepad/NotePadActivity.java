@@ -33,8 +33,8 @@ import android.widget.Toast;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.renlerel.applock.DetectorService;
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -88,8 +88,8 @@ public class NotePadActivity extends Activity {
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltip);
-					ToolTip toolTip = new ToolTip().a(getString(R.string.please_enter_1234)).a(Color.RED).a();
-					toolTipRelativeLayout.a(toolTip.a(ToolTip.AnimationType.FROM_TOP), passField);
+					ToolTip toolTip = new ToolTip().withText(getString(R.string.please_enter_1234)).withColor(Color.RED).withShadow();
+					toolTipRelativeLayout.showToolTipForView(toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP), passField);
 				}
 			}, 1000);
 
@@ -116,7 +116,7 @@ public class NotePadActivity extends Activity {
 		menu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				menuVew.setVisibility(View.VISIBLE);
-				c_2.a(b_2.ZoomInDown).a(700L).a(menuVew);
+				YoYo.with(Techniques.ZoomInDown).duration(700L).playOn(menuVew);
 			}
 		});
 		backButton = (ImageView) findViewById(R.id.back);
@@ -152,7 +152,7 @@ public class NotePadActivity extends Activity {
 		});
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				c_2.a(b_2.ZoomOutUp).a(700L).a(menuVew);
+				YoYo.with(Techniques.ZoomOutUp).duration(700L).playOn(menuVew);
 			}
 		});
 		// files is still null here. getCount treats null as zero rows until refreshList fills the
@@ -323,17 +323,17 @@ public class NotePadActivity extends Activity {
 			// listener of its previous position.
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					new SweetAlertDialog(NotePadActivity.this, SweetAlertDialog.WARNING_TYPE).a(getString(R.string.are_you_sure_delete_file)).b(getString(R.string.it_will_not_be_recovered))
-							.c(getString(android.R.string.no)).d(getString(android.R.string.yes)).a(true).a(new SweetAlertDialog.OnSweetClickListener() {
+					new SweetAlertDialog(NotePadActivity.this, SweetAlertDialog.WARNING_TYPE).setTitleText(getString(R.string.are_you_sure_delete_file)).setContentText(getString(R.string.it_will_not_be_recovered))
+							.setCancelText(getString(android.R.string.no)).setConfirmText(getString(android.R.string.yes)).showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								@Override
-								public void a(SweetAlertDialog dialog) {
+								public void onClick(SweetAlertDialog dialog) {
 									dialog.cancel();
 								}
-							}).b(new SweetAlertDialog.OnSweetClickListener() {
+							}).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 								@Override
-								public void a(SweetAlertDialog dialog) {
-									dialog.a();
+								public void onClick(SweetAlertDialog dialog) {
+									dialog.dismissWithAnimation();
 									// Deletes the file at the bound position in the adapter's
 									// array, then reloads so the positions match the folder again.
 									files[position].delete();

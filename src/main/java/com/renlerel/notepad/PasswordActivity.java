@@ -72,8 +72,8 @@ public class PasswordActivity extends AutoLockActivity implements View.OnClickLi
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltip);
-					ToolTip toolTip = new ToolTip().a(getString(R.string.please_enter_1234_vault)).a(Color.RED).a();
-					toolTipRelativeLayout.a(toolTip.a(ToolTip.AnimationType.FROM_TOP), passwordField);
+					ToolTip toolTip = new ToolTip().withText(getString(R.string.please_enter_1234_vault)).withColor(Color.RED).withShadow();
+					toolTipRelativeLayout.showToolTipForView(toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP), passwordField);
 				}
 			}, 1000);
 

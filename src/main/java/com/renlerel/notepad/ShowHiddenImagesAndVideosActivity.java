@@ -65,7 +65,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 		});
 		mediaType = getIntent().getStringExtra("type");
 		
-		// Only "images" and "videos" pick a subdirectory and a title; the same extra also picks
+		// "images", "videos" and "audio" pick a subdirectory and a title; the same extra also picks
 		// the thumbnail kind in getView.
 		if(mediaType.equals("images")){
 			typeDir="/"+Utils.imagesPath;
@@ -74,6 +74,10 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 		else if(mediaType.equals("videos")){
 			typeDir="/"+Utils.videosPath;
 			titleView.setText(getString(R.string.unhide_videos));
+		}
+		else if(mediaType.equals("audio")){
+			typeDir="/"+Utils.audioPath;
+			titleView.setText(getString(R.string.unhide_audio));
 		}
 		
 		folderName=getIntent().getStringExtra("folder");
@@ -102,22 +106,22 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 			@Override
 			public void onClick(View v) {
 				new cn.pedant.SweetAlert.SweetAlertDialog(ShowHiddenImagesAndVideosActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.WARNING_TYPE)
-				.a(getString(R.string.are_you_sure_unhide))
-				.b(getString(R.string.it_will_be_visible))
-				.c(getString(android.R.string.no))
-				.d(getString(android.R.string.yes))
-				.a(true)
-				.a(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
+				.setTitleText(getString(R.string.are_you_sure_unhide))
+				.setContentText(getString(R.string.it_will_be_visible))
+				.setCancelText(getString(android.R.string.no))
+				.setConfirmText(getString(android.R.string.yes))
+				.showCancelButton(true)
+				.setCancelClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog) {
 						sDialog.cancel();
 					}
 				})
-				.b(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
+				.setConfirmClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog)
 					{
-						sDialog.a();
+						sDialog.dismissWithAnimation();
 						new RestoreTask().execute(selectedFiles);
 					}
 				}).show();
@@ -133,22 +137,22 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 			@Override
 			public void onClick(View v) {
 				new cn.pedant.SweetAlert.SweetAlertDialog(ShowHiddenImagesAndVideosActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.WARNING_TYPE)
-				.a(getString(R.string.are_you_sure_delete_file))
-				.b(getString(R.string.it_will_not_be_recovered))
-				.c(getString(android.R.string.no))
-				.d(getString(android.R.string.yes))
-				.a(true)
-				.a(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
+				.setTitleText(getString(R.string.are_you_sure_delete_file))
+				.setContentText(getString(R.string.it_will_not_be_recovered))
+				.setCancelText(getString(android.R.string.no))
+				.setConfirmText(getString(android.R.string.yes))
+				.showCancelButton(true)
+				.setCancelClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog) {
 						sDialog.cancel();
 					}
 				})
-				.b(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
+				.setConfirmClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(cn.pedant.SweetAlert.SweetAlertDialog sDialog)
 					{
-						sDialog.a();
+						sDialog.dismissWithAnimation();
 						new DeleteTask().execute(selectedFiles);
 					}
 				}).show();
@@ -232,6 +236,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 				viewHolder=new ViewHolder();
 				viewHolder.thumbnail=(ImageView) convertView.findViewById(R.id.imageView1);
 				viewHolder.checkBox=(CheckBox) convertView.findViewById(R.id.checkBox1);
+				viewHolder.label=(TextView) convertView.findViewById(R.id.label);
 				
 				convertView.setTag(viewHolder);
 			}
@@ -247,6 +252,10 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 				// call just leaves the cell blank.
 				Bitmap thumbnail=ThumbnailUtils.createVideoThumbnail(files[position].getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
 				viewHolder.thumbnail.setImageBitmap(thumbnail);
+			}
+			else if(getIntent().getStringExtra("type").equals("audio")){
+				// Audio has no thumbnail, so the cell shows the decoded name.
+				viewHolder.label.setText(FileNameCodec.decode(files[position].getName().replaceAll("(&)", "/")));
 			}
 			
 			// Recycled cells keep the old checkbox state, so it is set again from checkedStates on
@@ -280,6 +289,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 		class ViewHolder{
 			ImageView thumbnail;
 			CheckBox checkBox;
+			TextView label;
 		}
 	}
 
@@ -357,7 +367,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 	
 	/**
 	 * Runs on the AsyncTask worker thread. Hidden names use '&' where the original path had '/',
-	 * and that is turned back before the name is encoded. The stored path is used only while the
+	 * and that is turned back before the name is decoded. The stored path is used only while the
 	 * "restore" preference is true, which is its default. Otherwise the file goes to
 	 * Restored/Images or Restored/Videos.
 	 */
@@ -370,8 +380,8 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 		
 		for(int i=0;i<files.size();i++)
 		{
-			// The original path is stored under the encoded file name
-			String originalFilePath = sp.getString(FileNameCodec.encode(files.get(i).getName().replaceAll("(&)", "/")), null);
+			// The original path is stored under the decoded file name
+			String originalFilePath = sp.getString(FileNameCodec.decode(files.get(i).getName().replaceAll("(&)", "/")), null);
 			File file = files.get(i);
 			
 			if(originalFilePath!=null && sp.getBoolean("restore", true))
@@ -387,7 +397,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 					String ts = new Timestamp(date.getTime()).toString();
 			        ts = ts.replaceAll("\\s+","");			    
 			        s[0]=s[0]+ts;
-			        restoreFile(file,s[0]+"."+s[1]);
+			        restoreFile(file,f.getParent()+"/"+s[0]+"."+s[1]);
 				}
 				else{
 					restoreFile(file,originalFilePath);
@@ -407,7 +417,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 					fnew.mkdirs();
 				}
 				String fileName = file.getName().replaceAll("(&)", "/");
-				f = f  +"/" + FileNameCodec.encode(fileName);
+				f = f  +"/" + FileNameCodec.decode(fileName);
 				fnew = new File(f);
 				if(fnew.exists()){
 					
@@ -419,7 +429,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 					
 			        ts = ts.replaceAll("\\s+","");			    
 			        s[0]=s[0]+ts;
-			        restoreFile(file,s[0]+"."+s[1]);
+			        restoreFile(file,fnew.getParent()+"/"+s[0]+"."+s[1]);
 				}
 				else{
 					restoreFile(file,f);
@@ -491,7 +501,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 			        ts = ts.replaceAll("\\s+","");			    
 			        s[0]=s[0]+ts;
 			       
-					fo = new FileOutputStream(s[0]+"."+s[1]);
+					fo = new FileOutputStream(f+"/"+s[0]+"."+s[1]);
 				}
 				else{
 					    

@@ -247,10 +247,10 @@ public class UnHideFilesActivity extends AutoLockActivity
 				holder = (ViewHolder) v.getTag();
 			}
 			// Stored names are in encoded form. '&' is turned into '/' before
-			// FileNameCodec.decodeName sees the name.
+			// FileNameCodec.decode sees the name.
 			String name = files[pos].getName().replaceAll("(&)", "/");
 			Log.d("",name+"=name");
-			holder.fileName.setText(FileNameCodec.decodeName(name));
+			holder.fileName.setText(FileNameCodec.decode(name));
 			// The integer division happens before the float conversion, so sizes are whole
 			// kilobytes: 1536 bytes shows as "1.0 KB".
 			float size = files[pos].length() / 1024;
@@ -373,7 +373,7 @@ public class UnHideFilesActivity extends AutoLockActivity
 		while(fileNum<files.size())
 		{
 			// '/' in the encoded name is replaced so the name stays a single path segment.
-			String name = FileNameCodec.encodeName(files.get(fileNum).getName()).replaceAll("/", "(&)");
+			String name = FileNameCodec.encode(files.get(fileNum).getName()).replaceAll("/", "(&)");
 			File checkFile = new File(rootPath+DestName+"/"+name);
 			if(!checkFile.exists())
 			{
@@ -400,11 +400,10 @@ public class UnHideFilesActivity extends AutoLockActivity
 				SharedPreferences.Editor edit = prefs4.edit();
 				edit.putString(s.toString(), files.get(fileNum).getPath());
 				edit.commit();
-				name = FileNameCodec.encodeName(s.toString()).replaceAll("/", "(&)");
+				name = FileNameCodec.encode(s.toString()).replaceAll("/", "(&)");
 				moveFile(files.get(fileNum), rootPath+DestName+"/"+name);
 			}
-			// Advances two entries per pass, so only entries at even indexes are moved.
-			fileNum += 2;
+			fileNum++;
 		}
 	}
 	
@@ -450,7 +449,7 @@ public class UnHideFilesActivity extends AutoLockActivity
 			SharedPreferences prefsRestore = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			for(int i=0;i<files.size();i++)
 			{
-				String DestPath = prefsRestore.getString(FileNameCodec.decodeName(files.get(i).getName().replaceAll("(&)", "/")), null);
+				String DestPath = prefsRestore.getString(FileNameCodec.decode(files.get(i).getName().replaceAll("(&)", "/")), null);
 				File source = files.get(i);
 
 				if(DestPath!=null && prefsRestore.getBoolean("restore", true))
@@ -467,7 +466,7 @@ public class UnHideFilesActivity extends AutoLockActivity
 						filename[0] = filename[0] + datetime;
 						StringBuffer s = new StringBuffer();
 						s.append(filename[0]).append(".").append(filename[1]);
-						moveFile(source, s.toString());
+						moveFile(source, file.getParent()+"/"+s.toString());
 					}
 					else
 					{
@@ -483,7 +482,7 @@ public class UnHideFilesActivity extends AutoLockActivity
 					if(!folder.exists())
 						folder.mkdirs();
 					String name = source.getName().replaceAll("(&)", "/");
-					path = path +"/"+FileNameCodec.decodeName(name);
+					path = path +"/"+FileNameCodec.decode(name);
 					File file = new File(path);
 					if(file.exists())
 					{
@@ -494,7 +493,7 @@ public class UnHideFilesActivity extends AutoLockActivity
 						filename[0] = filename[0] + datetime;
 						StringBuffer s = new StringBuffer();
 						s.append(filename[0]).append(".").append(filename[1]);
-						moveFile(source, s.toString());
+						moveFile(source, file.getParent()+"/"+s.toString());
 					}
 					else
 					{
@@ -545,7 +544,7 @@ public class UnHideFilesActivity extends AutoLockActivity
 						filename[0] = filename[0] + datetime;
 						StringBuffer sb = new StringBuffer();
 						sb.append(filename[0]).append(".").append(filename[1]);
-						fileOutputStream = new FileOutputStream(sb.toString());
+						fileOutputStream = new FileOutputStream(path+"/"+sb.toString());
 					}
 					else
 						fileOutputStream = new FileOutputStream(path+"/"+s);
