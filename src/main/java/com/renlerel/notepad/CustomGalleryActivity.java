@@ -40,6 +40,8 @@ public class CustomGalleryActivity extends AutoLockActivity {
 	int startPosition;
 	private String folderPath;
 	private GalleryPagerAdapter pagerAdapter;
+	// The files of the pages now shown
+	private File[] files;
 	SharedPreferences preferences;
 
 	@Override
@@ -64,8 +66,8 @@ public class CustomGalleryActivity extends AutoLockActivity {
 		startPosition=getIntent().getIntExtra("position", 0);
 		final ViewPager pager=(ViewPager)findViewById(R.id.viewPager1);
 		folderPath =getIntent().getStringExtra("path");
-		// Listed once here. Button handlers index this array by the current pager page.
-		final File[] files=new File(folderPath).listFiles();
+		// Button handlers index this array by the current pager page; it is listed again with the pager.
+		files=new File(folderPath).listFiles();
 		
 		
 		// Paths keep the array's order, so page i shows files[i].
@@ -135,7 +137,8 @@ new SweetAlertDialog(CustomGalleryActivity.this, 3)
 			        	sDialog.dismissWithAnimation();			        	
 			        	files[pager.getCurrentItem()].delete();
 			        	// The folder is listed again so the deleted file's page disappears.
-			        	pagerAdapter.setPaths(getFilePaths(new File(folderPath).listFiles()));
+			        	files=new File(folderPath).listFiles();
+			        	pagerAdapter.setPaths(getFilePaths(files));
 			        	pagerAdapter.notifyDataSetChanged();
 			        }
 			    })
@@ -364,7 +367,8 @@ new SweetAlertDialog(CustomGalleryActivity.this, 3)
         protected void onPostExecute(Void result) {
         	progressDialog.dismiss();
         	// The folder is listed again so the restored file's page disappears from the pager.
-        	ArrayList<String> paths=getFilePaths(new File(folderPath).listFiles());
+        	files=new File(folderPath).listFiles();
+        	ArrayList<String> paths=getFilePaths(files);
 			
 			Log.d("", "files="+(paths.size()));
         	pagerAdapter.setPaths(paths);
