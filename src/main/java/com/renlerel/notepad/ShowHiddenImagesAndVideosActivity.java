@@ -205,6 +205,8 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 		 */
 		public void updateFiles(File[] files){
 			this.files=files;
+			// The ticks are reset, so the files they selected are dropped too.
+			selectedFiles.clear();
 			checkedStates.clear();
 			if (files!=null) {
 				for (int i = 0; i < files.length; i++) {

@@ -202,6 +202,8 @@ public class UnHideFilesActivity extends AutoLockActivity
 		public void updateFiles(File[] files)
 		{
 			this.files=files;
+			// The ticks are reset, so the files they selected are dropped too.
+			selectedFiles.clear();
 			checkedStates.clear();
 			for(int i=0;i<files.length;i++)
 			{
