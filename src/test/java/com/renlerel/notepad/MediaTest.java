@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -263,5 +266,46 @@ public class MediaTest extends AppTest
 		GridView grid = hidden.findViewById(R.id.gridView1);
 		TextView label = grid.getAdapter().getView(0, null, grid).findViewById(R.id.label);
 		assertEquals("song.mp3", label.getText().toString());
+	}
+
+	@Test
+	public void galleryImageZoomsOnPinch() throws Exception
+	{
+		File photo = png(".NotepadVault/Images/default/a");
+		CustomGalleryActivity gallery = start(CustomGalleryActivity.class, new Intent().putExtra("path", photo.getParent()));
+		idle();
+		TouchImageView image = gallery.findViewById(R.id.imgDisplay);
+		float[] fitted = new float[9], zoomed = new float[9];
+		image.getImageMatrix().getValues(fitted);
+		pinch(image, 100, 300);
+		image.getImageMatrix().getValues(zoomed);
+		assertTrue(zoomed[Matrix.MSCALE_X] > fitted[Matrix.MSCALE_X] * 1.5f);
+	}
+
+	/** Two fingers move apart from the view's centre, from gap "from" to gap "to". */
+	private static void pinch(View view, float from, float to)
+	{
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, 1, x, y, from));
+		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, from));
+		for (int step = 1; step <= 10; step++)
+			view.dispatchTouchEvent(touch(time + step * 10, MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * step / 10));
+		view.dispatchTouchEvent(touch(time + 110, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, to));
+	}
+
+	private static MotionEvent touch(long time, int action, int fingers, float x, float y, float gap)
+	{
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + (i == 0 ? -gap : gap) / 2;
+			coords[i].y = y;
+		}
+		return MotionEvent.obtain(time, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
