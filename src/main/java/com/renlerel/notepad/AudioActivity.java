@@ -229,7 +229,8 @@ public class AudioActivity extends AutoLockActivity {
 				    			file.delete();
 				    			// The whole list is re-read from disk instead of dropping one
 				    			// entry, so positions match the files array again.
-				    			adapter.setFiles(directory.listFiles());
+				    			files = directory.listFiles();
+				    			adapter.setFiles(files);
 								adapter.notifyDataSetChanged();
 
 									}

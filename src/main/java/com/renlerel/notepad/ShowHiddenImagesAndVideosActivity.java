@@ -371,7 +371,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 	 * Runs on the AsyncTask worker thread. Hidden names use '&' where the original path had '/',
 	 * and that is turned back before the name is decoded. The stored path is used only while the
 	 * "restore" preference is true, which is its default. Otherwise the file goes to
-	 * Restored/Images or Restored/Videos.
+	 * Restored/Images, Restored/Videos or Restored/Audio.
 	 */
 	private void restoreFiles(ArrayList<File> files)
 	{
@@ -412,6 +412,8 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 				String f="";
 				if(mediaType.equals("images"))
 					f = Environment.getExternalStorageDirectory().toString()+"/Restored/Images";
+				else if(mediaType.equals("audio"))
+					f = Environment.getExternalStorageDirectory().toString()+"/Restored/Audio";
 				else
 					f = Environment.getExternalStorageDirectory().toString()+"/Restored/Videos";
 				File fnew = new File(f);
@@ -486,6 +488,8 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 				String f ="";
 				if(mediaType.equals("images"))
 					f = Environment.getExternalStorageDirectory().toString()+"/Restored/Images";
+				else if(mediaType.equals("audio"))
+					f = Environment.getExternalStorageDirectory().toString()+"/Restored/Audio";
 				else
 					f = Environment.getExternalStorageDirectory().toString()+"/Restored/Videos";
 				File fnew = new File(f);

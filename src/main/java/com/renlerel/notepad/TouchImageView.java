@@ -82,6 +82,8 @@ public class TouchImageView extends ImageView
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
+		// While two fingers are down the pinch is the image's, not a page drag of the pager
+		getParent().requestDisallowInterceptTouchEvent(event.getPointerCount() > 1);
 		scaleDetector.onTouchEvent(event);
 		return true;
 	}

@@ -252,20 +252,33 @@ public class MediaTest extends AppTest
 	public void audioIsListedPlayedAndUnhiddenByName() throws Exception
 	{
 		File song = write(storage("Music/song.mp3"), "x");
-		AudioActivity activity = hide(AudioActivity.class, "audio", song);
+		AudioActivity activity = hide(AudioActivity.class, "audio", song, write(storage("Music/bell.mp3"), "b"));
 		ListView list = activity.findViewById(R.id.gridView1);
-		assertEquals("song.mp3", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
-		list.performItemClick(null, 0, 0);
+		int at = position(list, vault("Audio", "song.mp3"));
+		assertEquals("song.mp3", ((TextView) list.getAdapter().getView(at, null, list)).getText().toString());
+		list.performItemClick(null, at, at);
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("audio/*", play.getType());
-		longPress(list, 0).clickOnItem(3);
+		longPress(list, at).clickOnItem(3);
 		assertEquals("Location:" + song.getPath() + "\nSize:0 KB", message());
+		File first = (File) list.getAdapter().getItem(0), second = (File) list.getAdapter().getItem(1);
+		longPress(list, 0).clickOnItem(1);
+		answer(true);
+		assertFalse(first.exists());
+		list.performItemClick(null, 0, 0);
+		assertEquals(Uri.fromFile(second), shadowOf(activity).getNextStartedActivity().getData());
+		prefs().edit().putBoolean("restore", false).commit();
 		activity.findViewById(R.id.unhide).performClick();
 		ShowHiddenImagesAndVideosActivity hidden = next(activity, ShowHiddenImagesAndVideosActivity.class);
 		GridView grid = hidden.findViewById(R.id.gridView1);
-		TextView label = grid.getAdapter().getView(0, null, grid).findViewById(R.id.label);
-		assertEquals("song.mp3", label.getText().toString());
+		String name = new String(Base64.getDecoder().decode(second.getName()), "UTF-8");
+		TextView label = grid.getAdapter().getView(position(grid, second), null, grid).findViewById(R.id.label);
+		assertEquals(name, label.getText().toString());
+		tick(hidden, second);
+		hidden.findViewById(R.id.button_unhide).performClick();
+		answer(true);
+		assertTrue(storage("Restored/Audio/" + name).exists());
 	}
 
 	@Test
@@ -277,21 +290,23 @@ public class MediaTest extends AppTest
 		TouchImageView image = gallery.findViewById(R.id.imgDisplay);
 		float[] fitted = new float[9], zoomed = new float[9];
 		image.getImageMatrix().getValues(fitted);
-		pinch(image, 100, 300);
+		pinch(gallery, image, 100, 300);
 		image.getImageMatrix().getValues(zoomed);
 		assertTrue(zoomed[Matrix.MSCALE_X] > fitted[Matrix.MSCALE_X] * 1.5f);
 	}
 
-	/** Two fingers move apart from the view's centre, from gap "from" to gap "to". */
-	private static void pinch(View view, float from, float to)
+	/** Two fingers on the window move sideways apart from the view's centre, from gap "from" to gap "to". */
+	private static void pinch(Activity window, View view, float from, float to)
 	{
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, 1, x, y, from));
-		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, from));
+		window.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, 1, x, y, from));
+		window.dispatchTouchEvent(touch(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, from));
 		for (int step = 1; step <= 10; step++)
-			view.dispatchTouchEvent(touch(time + step * 10, MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * step / 10));
-		view.dispatchTouchEvent(touch(time + 110, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, to));
+			window.dispatchTouchEvent(touch(time + step * 10, MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * step / 10));
+		window.dispatchTouchEvent(touch(time + 110, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, to));
 	}
 
 	private static MotionEvent touch(long time, int action, int fingers, float x, float y, float gap)
