@@ -88,7 +88,7 @@ public class NotePadActivity extends Activity {
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltip);
-					ToolTip toolTip = new ToolTip().withText(getString(R.string.please_enter_1234)).withColor(Color.RED).withShadow();
+					ToolTip toolTip = new ToolTip().withText(getString(R.string.please_enter_1234)).withColor(Color.RED).withTextColor(Color.WHITE).withShadow();
 					toolTipRelativeLayout.showToolTipForView(toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP), passField);
 				}
 			}, 1000);

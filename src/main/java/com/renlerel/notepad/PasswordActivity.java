@@ -72,7 +72,7 @@ public class PasswordActivity extends AutoLockActivity implements View.OnClickLi
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltip);
-					ToolTip toolTip = new ToolTip().withText(getString(R.string.please_enter_1234_vault)).withColor(Color.RED).withShadow();
+					ToolTip toolTip = new ToolTip().withText(getString(R.string.please_enter_1234_vault)).withColor(Color.RED).withTextColor(Color.WHITE).withShadow();
 					toolTipRelativeLayout.showToolTipForView(toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP), passwordField);
 				}
 			}, 1000);

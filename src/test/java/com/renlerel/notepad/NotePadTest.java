@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,7 +59,10 @@ public class NotePadTest extends AppTest
 			return null;
 		}
 		assertEquals(1, layer.getChildCount());
-		return ((TextView) ((ToolTipView) layer.getChildAt(0)).findViewById(R.id.tooltip_contenttv)).getText().toString();
+		TextView text = (TextView) ((ToolTipView) layer.getChildAt(0)).findViewById(R.id.tooltip_contenttv);
+		int bubble = ((ColorDrawable) layer.getChildAt(0).findViewById(R.id.tooltip_contentholder).getBackground()).getColor();
+		assertTrue(ColorUtils.calculateContrast(text.getCurrentTextColor(), bubble) >= 3);
+		return text.getText().toString();
 	}
 
 	/** Taps the list row at the position, as a user would in the open menu. */
@@ -150,14 +157,27 @@ public class NotePadTest extends AppTest
 	}
 
 	@Test
-	public void menuShowsAndHides()
+	public void menuShowsAndHides() throws Exception
 	{
+		write(storage("Notes/Shopping.txt"), "milk");
 		NotePadActivity activity = notepad();
 		View menu = activity.findViewById(R.id.menu_view);
+		idleFor(1000);
+		assertEquals(activity.getString(R.string.please_enter_1234), tip(activity));
 		activity.findViewById(R.id.menu).performClick();
 		idleFor(1000);
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		assertEquals(1f, menu.getAlpha(), 0.01f);
+		// A finger on the first row of the open menu opens that note, hint or not
+		View row = ((ListView) activity.findViewById(R.id.list)).getChildAt(0);
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idleFor(500);
+		assertEquals("Shopping", next(activity, ViewNotePadActivity.class).getIntent().getStringExtra("title"));
 		activity.findViewById(R.id.back).performClick();
 		idleFor(1000);
 		assertEquals(0f, menu.getAlpha(), 0.01f);
