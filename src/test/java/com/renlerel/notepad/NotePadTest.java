@@ -59,8 +59,9 @@ public class NotePadTest extends AppTest
 			return null;
 		}
 		assertEquals(1, layer.getChildCount());
-		TextView text = (TextView) ((ToolTipView) layer.getChildAt(0)).findViewById(R.id.tooltip_contenttv);
-		int bubble = ((ColorDrawable) layer.getChildAt(0).findViewById(R.id.tooltip_contentholder).getBackground()).getColor();
+		ToolTipView tip = (ToolTipView) layer.getChildAt(0);
+		TextView text = (TextView) tip.findViewById(R.id.tooltip_contenttv);
+		int bubble = ((ColorDrawable) tip.findViewById(R.id.tooltip_contentholder).getBackground()).getColor();
 		assertTrue(ColorUtils.calculateContrast(text.getCurrentTextColor(), bubble) >= 3);
 		return text.getText().toString();
 	}
