@@ -274,7 +274,7 @@ public class AudioActivity extends AutoLockActivity {
 		Log.d("","directory="+rootPath+subPath+"/"+folder);
 		directory=new File(rootPath+subPath+"/"+folder);
 		files = directory.listFiles();
-		Log.d("","files length="+files.length+" directory length="+directory.listFiles().length);
+		Log.d("","files length="+(files!=null ? files.length : 0));
 		adapter.setFiles(files);
 		adapter.notifyDataSetChanged();
 	}
@@ -334,17 +334,17 @@ public class AudioActivity extends AutoLockActivity {
 			else
 			{
 				// On a name clash, the import timestamp is appended to the text before the first
-				// dot. For example, "song.mp3" becomes "song" + timestamp + ".mp3". Only the first
-				// two dot-separated parts are kept, so "a.b.mp3" becomes "a" + timestamp + ".b".
+				// dot. For example, "song.mp3" becomes "song" + timestamp + ".mp3", "a.b.mp3" becomes
+				// "a" + timestamp + ".b.mp3" and a name without a dot just gets the timestamp.
 				Log.d("","File Already exists...renaming file");
 				java.util.Date date= new java.util.Date();
 				String no= files[i].getName();
-				String parts[]=no.split("\\.");
+				String parts[]=no.split("\\.", 2);
 				java.sql.Timestamp sqlTime=new Timestamp(date.getTime());
 				String timeStamp=sqlTime.toString().trim();
 				parts[0]+=timeStamp;
 
-				no=parts[0]+"."+parts[1];
+				no=parts[0]+(parts.length>1 ? "."+parts[1] : "");
 
 
 				fileCopyName=FileNameCodec.encode(no).replaceAll("/","(&)");

@@ -28,6 +28,8 @@ public class AutoLockActivity extends Activity {
 		}
 	};
 	private SharedPreferences prefs;
+	// Whether onCreate registered the receiver
+	private boolean autoLock;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -36,7 +38,7 @@ public class AutoLockActivity extends Activity {
 		// Initializes the static storage paths in Utils
 		new Utils();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean autoLock = prefs.getBoolean("auto_lock", false);
+		autoLock = prefs.getBoolean("auto_lock", false);
 		if(autoLock)
 		{
 			IntentFilter filter = new IntentFilter();
@@ -52,9 +54,8 @@ public class AutoLockActivity extends Activity {
 		super.onDestroy();
 		try
 		{
-			// The setting is read again here. If it changed since onCreate, the receiver may not
-			// be registered, and the catch absorbs the resulting exception.
-			if(prefs.getBoolean("auto_lock", false))
+			// Unregistered when onCreate registered it, even if the setting changed since.
+			if(autoLock)
 				unregisterReceiver(screenReceiver);
 		}
 		catch(Exception e)

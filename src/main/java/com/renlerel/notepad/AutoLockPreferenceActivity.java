@@ -22,6 +22,8 @@ import java.util.List;
 public class AutoLockPreferenceActivity extends PreferenceActivity
 {
 	private SharedPreferences prefs;
+	// Whether onCreate registered the receiver
+	private boolean autoLock;
 	
 	BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		
@@ -42,7 +44,7 @@ public class AutoLockPreferenceActivity extends PreferenceActivity
 		fillLockedApps();
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean autoLock = prefs.getBoolean("auto_lock", false);
+		autoLock = prefs.getBoolean("auto_lock", false);
 		// Registered only when auto-lock was on at creation. Turning the setting on later does not
 		// register it for this screen.
 		if(autoLock)
@@ -85,9 +87,8 @@ public class AutoLockPreferenceActivity extends PreferenceActivity
 		super.onDestroy();
 		try
 		{
-			// If the setting changed while this screen was open, the receiver may not be
-			// registered. The catch absorbs that case.
-			if(prefs.getBoolean("auto_lock", false))
+			// Unregistered when onCreate registered it, even if the setting changed on this screen.
+			if(autoLock)
 				unregisterReceiver(screenReceiver);
 		}
 		catch(Exception e)

@@ -293,6 +293,14 @@ new SweetAlertDialog(CustomGalleryActivity.this, 3)
 	 */
 	private boolean moveFile(File file, String filename) {
 		boolean result = false;
+		// A file already at the target is kept: the moved file gets a timestamp before the first
+		// dot of its name, as the unhide screen does.
+		File target = new File(filename);
+		if (target.exists()) {
+			String[] s = target.getName().split("\\.", 2);
+			s[0] = s[0] + new java.sql.Timestamp(new java.util.Date().getTime()).toString().replaceAll("\\s+", "");
+			filename = target.getParent() + "/" + s[0] + (s.length > 1 ? "." + s[1] : "");
+		}
     	// This is a substring test, so any path containing the external storage root counts as
     	// external.
     	boolean external = file.getAbsolutePath().contains(Environment.getExternalStorageDirectory().toString());

@@ -60,9 +60,8 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 		});
 		unhideButton =(ImageView)findViewById(R.id.unhide);
 		final ViewPager pager=(ViewPager)findViewById(R.id.viewPager1);
-		// The image comes from a static field on FilesActivity, not from the intent. It must be
-		// set before this activity starts.
-		file=FilesActivity.selectedImage;
+		// The image's path comes from the intent, so a recreated activity still finds it.
+		file=new File(getIntent().getStringExtra("path"));
 		// This is a one-element array. The pager index is always 0, so
 		// files[pager.getCurrentItem()] is this file.
 		final File[] files={file};
@@ -273,6 +272,14 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 	 */
 	private boolean moveFile(File file, String filename) {
 		boolean result = false;
+		// A file already at the target is kept: the moved file gets a timestamp before the first
+		// dot of its name, as the unhide screen does.
+		File target = new File(filename);
+		if (target.exists()) {
+			String[] s = target.getName().split("\\.", 2);
+			s[0] = s[0] + new java.sql.Timestamp(new java.util.Date().getTime()).toString().replaceAll("\\s+", "");
+			filename = target.getParent() + "/" + s[0] + (s.length > 1 ? "." + s[1] : "");
+		}
     	boolean external = file.getAbsolutePath().contains(Environment.getExternalStorageDirectory().toString());
     	try {
     		if (!external) {

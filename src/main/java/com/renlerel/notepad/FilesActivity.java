@@ -191,11 +191,11 @@ public class FilesActivity extends AutoLockActivity {
 				// dot. For example, "song.mp3" becomes "song" + timestamp + ".mp3". The new name
 				// is not checked for a clash again.
 				Date date = new Date();
-				String[] filesplits = list.get(i).getName().split("\\.");
+				String[] filesplits = list.get(i).getName().split("\\.", 2);
 				String time = new Timestamp(date.getTime()).toString();
-				time.replaceAll("\\s+", "");
+				time = time.replaceAll("\\s+", "");
 				filesplits[0] = filesplits[0]+time;
-				String temp = filesplits[0]+"."+filesplits[1];
+				String temp = filesplits[0]+(filesplits.length>1 ? "."+filesplits[1] : "");
 				preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				  SharedPreferences.Editor edit =preferences.edit();
 				  // The preference key is the new unencoded name, written before it is encoded for
@@ -403,19 +403,21 @@ public class FilesActivity extends AutoLockActivity {
 					            startActivity(intent);
 						    	}
 					        } catch (Exception e) {
+					        	Toast.makeText(getApplicationContext(), getString(R.string.no_handler_found), Toast.LENGTH_LONG).show();
 				 		    }
 					        finally{
 					        	// The return in finally makes audio always stop here, even if
-					        	// starting the activity threw. Such exceptions are dropped without
-					        	// a toast.
+					        	// starting the activity threw. Such exceptions show the no-handler
+					        	// toast above.
 					        	return;
 					        }
 					    }
 					    if(mimeType.contains("image")){
-					    	// The chosen image is handed to CustomImageViewerActivity through this
-					    	// static field rather than an intent extra.
+					    	// The chosen image is kept in this static field and handed to
+					    	// CustomImageViewerActivity as the "path" extra, which outlives the process.
 					    	selectedImage = files[position];
 					    	Intent intent = new Intent(FilesActivity.this,CustomImageViewerActivity.class);
+					    	intent.putExtra("path", selectedImage.getPath());
 					    	startActivity(intent);
 					    	return;
 					    }

@@ -307,14 +307,15 @@ public class FolderViewActivity extends AutoLockActivity {
 			folderAdapter.setFiles(rootDir.listFiles());
 			folderAdapter.notifyDataSetChanged();
 			progressDialog.dismiss();
-			new cn.pedant.SweetAlert.SweetAlertDialog(FolderViewActivity.this, 3)
+			cn.pedant.SweetAlert.SweetAlertDialog deletedDialog = new cn.pedant.SweetAlert.SweetAlertDialog(FolderViewActivity.this, 3)
             .setTitleText(getString(R.string.deleted))
             .setContentText(getString(R.string.folder_has_been_deleted))
             .setConfirmText(getString(android.R.string.ok))
             .showCancelButton(false)
             .setCancelClickListener((cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener) null)
-            .setConfirmClickListener((cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener) null)
-            .changeAlertType(2);
+            .setConfirmClickListener((cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener) null);
+			deletedDialog.changeAlertType(2);
+			deletedDialog.show();
 		}
 
 	}

@@ -359,10 +359,10 @@ public class ImagesAndVideosActivity extends AutoLockActivity
                 // On a name clash, the timestamp is inserted before the extension, as in "clip" +
                 // timestamp + ".mp4". The preference key is this new plain name, not the encoded
                 // one.
-                String parts[] = files[i].getName().split("\\.");//parts(0) is the name of the file without extension
+                String parts[] = files[i].getName().split("\\.", 2);//parts(0) is the name of the file without extension
                 String timeStamp = new Timestamp(d.getTime()).toString().trim();
                 parts[0] = parts[0] + timeStamp;
-                String fileName = parts[0]+"."+parts[1];
+                String fileName = parts[0]+(parts.length>1 ? "."+parts[1] : "");
                 String encodeFile = FileNameCodec.encode(fileName).replaceAll("/","(&)");
 
                 prefs3 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -39,8 +39,9 @@ public class LinedEditText extends EditText
     @Override
     protected void onDraw(Canvas canvas)
     {
-        int left = getLeft();
-        int right = getRight();
+        // The canvas is in the view's own coordinates, so the lines span 0 to the width.
+        int left = 0;
+        int right = getWidth();
         int topPadding = getPaddingTop();
         int bottomPadding = getPaddingBottom();
         int leftPadding = getPaddingLeft();

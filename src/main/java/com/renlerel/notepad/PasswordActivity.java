@@ -150,6 +150,7 @@ public class PasswordActivity extends AutoLockActivity implements View.OnClickLi
 		else {
 			if (v.getId() == R.id.back) {
 				onBackPressed();
+				return;
 			}
 			// The character appended comes from each key's view tag.
 			password += v.getTag();

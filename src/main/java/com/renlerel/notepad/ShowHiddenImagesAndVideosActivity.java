@@ -392,14 +392,14 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 				if(f.exists())
 				{
 					// The new name gets a timestamp with its whitespace removed, so photo.jpg
-					// becomes photo<yyyy-mm-dd><hh:mm:ss.f>.jpg. The new name includes only the
-					// text before the first dot and the part after it.
+					// becomes photo<yyyy-mm-dd><hh:mm:ss.f>.jpg. The timestamp goes before the first
+					// dot, or at the end of a name without one.
 					Date date = new Date();
-					String[] s=f.getName().split("\\.");
+					String[] s=f.getName().split("\\.", 2);
 					String ts = new Timestamp(date.getTime()).toString();
 			        ts = ts.replaceAll("\\s+","");			    
 			        s[0]=s[0]+ts;
-			        restoreFile(file,f.getParent()+"/"+s[0]+"."+s[1]);
+			        restoreFile(file,f.getParent()+"/"+s[0]+(s.length>1 ? "."+s[1] : ""));
 				}
 				else{
 					restoreFile(file,originalFilePath);
@@ -428,12 +428,12 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 					
 					
 					Date date = new Date();
-					String[] s=fnew.getName().split("\\.");
+					String[] s=fnew.getName().split("\\.", 2);
 					String ts = new Timestamp(date.getTime()).toString();
 					
 			        ts = ts.replaceAll("\\s+","");			    
 			        s[0]=s[0]+ts;
-			        restoreFile(file,fnew.getParent()+"/"+s[0]+"."+s[1]);
+			        restoreFile(file,fnew.getParent()+"/"+s[0]+(s.length>1 ? "."+s[1] : ""));
 				}
 				else{
 					restoreFile(file,f);
@@ -502,16 +502,18 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 				if(fnew.exists()){
 					
 					Date date = new Date();
-					String[] s=fnew.getName().split("\\.");
+					String[] s=fnew.getName().split("\\.", 2);
 					String ts = new Timestamp(date.getTime()).toString();
 			        ts = ts.replaceAll("\\s+","");			    
 			        s[0]=s[0]+ts;
 			       
-					fo = new FileOutputStream(f+"/"+s[0]+"."+s[1]);
+					filename = f+"/"+s[0]+(s.length>1 ? "."+s[1] : "");
+					fo = new FileOutputStream(filename);
 				}
 				else{
 					    
-					fo = new FileOutputStream(f+"/"+name);
+					filename = f+"/"+name;
+					fo = new FileOutputStream(filename);
 				}
 			    e1.printStackTrace();
 			    

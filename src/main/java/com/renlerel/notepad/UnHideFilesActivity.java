@@ -391,13 +391,13 @@ public class UnHideFilesActivity extends AutoLockActivity
 				// "a.txt" becomes "a<timestamp>.txt". The preference key is then the renamed name.
 				Log.d("","File Already exists...renaming file");
 				java.util.Date date= new java.util.Date();
-				// Only the piece before the first dot and the piece after it are rejoined.
-				String[] filename = files.get(fileNum).getName().split("\\.");
+				// A name without a dot just gets the timestamp at its end.
+				String[] filename = files.get(fileNum).getName().split("\\.", 2);
 				String datetime = new Timestamp(date.getTime()).toString();
-				datetime.replaceAll("\\s+", "");
+				datetime = datetime.replaceAll("\\s+", "");
 				filename[0] = filename[0] + datetime;
 				StringBuffer s = new StringBuffer();
-				s.append(filename[0]).append(".").append(filename[1]);
+				s.append(filename[0]).append(filename.length>1 ? "."+filename[1] : "");
 				prefs4 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor edit = prefs4.edit();
 				edit.putString(s.toString(), files.get(fileNum).getPath());
@@ -462,12 +462,12 @@ public class UnHideFilesActivity extends AutoLockActivity
 						// The target already exists, so a timestamp is added to the name before
 						// the first dot.
 						java.util.Date date= new java.util.Date();
-						String[] filename = file.getName().split("\\.");
+						String[] filename = file.getName().split("\\.", 2);
 						String datetime = new Timestamp(date.getTime()).toString();
-						datetime.replaceAll("\\s+", "");
+						datetime = datetime.replaceAll("\\s+", "");
 						filename[0] = filename[0] + datetime;
 						StringBuffer s = new StringBuffer();
-						s.append(filename[0]).append(".").append(filename[1]);
+						s.append(filename[0]).append(filename.length>1 ? "."+filename[1] : "");
 						moveFile(source, file.getParent()+"/"+s.toString());
 					}
 					else
@@ -489,12 +489,12 @@ public class UnHideFilesActivity extends AutoLockActivity
 					if(file.exists())
 					{
 						java.util.Date date= new java.util.Date();
-						String[] filename = file.getName().split("\\.");
+						String[] filename = file.getName().split("\\.", 2);
 						String datetime = new Timestamp(date.getTime()).toString();
-						datetime.replaceAll("\\s+", "");
+						datetime = datetime.replaceAll("\\s+", "");
 						filename[0] = filename[0] + datetime;
 						StringBuffer s = new StringBuffer();
-						s.append(filename[0]).append(".").append(filename[1]);
+						s.append(filename[0]).append(filename.length>1 ? "."+filename[1] : "");
 						moveFile(source, file.getParent()+"/"+s.toString());
 					}
 					else
@@ -540,12 +540,12 @@ public class UnHideFilesActivity extends AutoLockActivity
 					if(outputfile.exists())
 					{
 						java.util.Date date= new java.util.Date();
-						String[] filename = outputfile.getName().split("\\.");
+						String[] filename = outputfile.getName().split("\\.", 2);
 						String datetime = new Timestamp(date.getTime()).toString();
-						datetime.replaceAll("\\s+", "");
+						datetime = datetime.replaceAll("\\s+", "");
 						filename[0] = filename[0] + datetime;
 						StringBuffer sb = new StringBuffer();
-						sb.append(filename[0]).append(".").append(filename[1]);
+						sb.append(filename[0]).append(filename.length>1 ? "."+filename[1] : "");
 						fileOutputStream = new FileOutputStream(path+"/"+sb.toString());
 					}
 					else

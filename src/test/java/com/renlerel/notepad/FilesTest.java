@@ -177,10 +177,17 @@ public class FilesTest extends AppTest
 		answer(true);
 		assertFalse(hidden("a.png").exists());
 		assertTrue(viewer.isFinishing());
-		viewer = view(files, "b.png");
+		row(files, "b.png").performClick();
+		Intent opened = shadowOf(files).getNextStartedActivity();
+		// the viewer comes back after its process was gone
+		FilesActivity.selectedImage = null;
+		viewer = start(CustomImageViewerActivity.class, opened);
+		write(b, "taken");
 		viewer.findViewById(R.id.unhide).performClick();
 		answer(true);
-		assertEquals("b", read(b));
+		assertEquals("taken", read(b));
+		File[] beside = storage("DCIM").listFiles((dir, name) -> name.matches("b\\d{4}-\\S+\\.png"));
+		assertEquals("b", read(beside[0]));
 		assertTrue(viewer.isFinishing());
 	}
 
@@ -228,6 +235,22 @@ public class FilesTest extends AppTest
 		answer(true);
 		assertEquals("b", read(storage("Restored/Files/b.txt")));
 		assertFalse(b.exists());
+	}
+
+	@Test
+	public void clashingNamesGetATimestampBeforeTheirFirstDot() throws Exception
+	{
+		write(hidden("README"), "old");
+		write(hidden("a.tar.gz"), "old");
+		write(hidden("LICENSE"), "old");
+		FilesActivity files = filesFromVault();
+		pick(files, write(storage("Download/README"), "new"), write(storage("Download/a.tar.gz"), "new"));
+		UnHideFilesActivity unhide = unhideFrom(files);
+		pick(unhide, write(storage("Docs/LICENSE"), "new"));
+		List<String> names = names(unhide);
+		assertEquals(names.toString(), 6, names.size());
+		for (String name : names)
+			assertTrue(name, name.matches("README|a\\.tar\\.gz|LICENSE|(README|LICENSE)\\d{4}-\\S+|a\\d{4}-\\S+\\.tar\\.gz"));
 	}
 
 	@Test

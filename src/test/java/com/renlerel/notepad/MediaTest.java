@@ -27,6 +27,8 @@ import android.widget.TextView;
 import com.learnncode.mediachooser.activity.BucketHomeFragmentActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -143,9 +145,11 @@ public class MediaTest extends AppTest
 		assertEquals(at, pager.getCurrentItem());
 		gallery.findViewById(R.id.details).performClick();
 		assertEquals("Location:" + b.getPath() + "\nSize:0 KB", message());
+		write(b, "new");
 		gallery.findViewById(R.id.unhide).performClick();
 		answer(true);
-		assertTrue(b.exists());
+		assertEquals(3, b.length());
+		assertEquals(2, storage("DCIM").list((dir, name) -> name.startsWith("b")).length);
 		assertEquals(1, pager.getAdapter().getCount());
 	}
 
@@ -194,8 +198,16 @@ public class MediaTest extends AppTest
 		File a = png("DCIM/a.png"), b = png("Pictures/b.png");
 		ImagesAndVideosActivity activity = hide(ImagesAndVideosActivity.class, "images", a, b);
 		activity.findViewById(R.id.unhide).performClick();
-		ShowHiddenImagesAndVideosActivity hidden = next(activity, ShowHiddenImagesAndVideosActivity.class);
+		ActivityController<ShowHiddenImagesAndVideosActivity> controller = Robolectric.buildActivity(ShowHiddenImagesAndVideosActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		ShowHiddenImagesAndVideosActivity hidden = controller.get();
+		tick(hidden, vault("Images", "b.png"));
+		// leaving and coming back clears the ticks on screen
+		controller.pause().stop().restart().start().resume();
+		idle();
 		tick(hidden, vault("Images", "a.png"));
+		hidden.findViewById(R.id.button_unhide).performClick();
+		answer(true);
+		assertTrue(vault("Images", "b.png").exists());
 		tick(hidden, vault("Images", "b.png"));
 		hidden.findViewById(R.id.button_unhide).performClick();
 		answer(true);
@@ -207,7 +219,7 @@ public class MediaTest extends AppTest
 	@Test
 	public void unhideAvoidsTakenPathsFallsBackAndDeletes() throws Exception
 	{
-		ImagesAndVideosActivity activity = hide(ImagesAndVideosActivity.class, "images", png("DCIM/c.png"), png("DCIM/d.png"), png("DCIM/e.png"));
+		ImagesAndVideosActivity activity = hide(ImagesAndVideosActivity.class, "images", png("DCIM/c.png"), png("DCIM/d.png"), png("DCIM/e.png"), png("DCIM/f"));
 		File taken = write(storage("DCIM/c.png"), "other");
 		activity.findViewById(R.id.unhide).performClick();
 		ShowHiddenImagesAndVideosActivity hidden = next(activity, ShowHiddenImagesAndVideosActivity.class);
@@ -220,10 +232,13 @@ public class MediaTest extends AppTest
 		assertTrue(names[1], names[1].matches("c\\d{4}-\\d\\d-\\d\\d\\d\\d:\\d\\d:\\d\\d\\.\\d+\\.png"));
 		assertEquals(5, taken.length());
 		prefs().edit().putBoolean("restore", false).commit();
+		png("Restored/Images/f");
 		tick(hidden, vault("Images", "d.png"));
+		tick(hidden, vault("Images", "f"));
 		hidden.findViewById(R.id.button_unhide).performClick();
 		answer(true);
 		assertTrue(storage("Restored/Images/d.png").exists());
+		assertEquals(2, storage("Restored/Images").list((dir, name) -> name.startsWith("f")).length);
 		tick(hidden, vault("Images", "e.png"));
 		hidden.findViewById(R.id.button_delete).performClick();
 		answer(true);
@@ -234,26 +249,33 @@ public class MediaTest extends AppTest
 	@Test
 	public void clashingAndSlashCodedNamesRoundTrip() throws Exception
 	{
-		File a = png("DCIM/a.png"), b = png("Pictures/a.png"), c = png("DCIM/???.png");
-		ImagesAndVideosActivity activity = hide(ImagesAndVideosActivity.class, "images", a, b, c);
+		File a = png("DCIM/a.png"), b = png("Pictures/a.png"), c = png("DCIM/???.png"), d = png("DCIM/cat"), e = png("Pictures/cat");
+		ImagesAndVideosActivity activity = hide(ImagesAndVideosActivity.class, "images", a, b, c, d, e);
 		assertTrue(vault("Images", "???.png").exists());
+		// d's place is taken again, so it comes back beside it
+		png("DCIM/cat");
 		activity.findViewById(R.id.unhide).performClick();
 		ShowHiddenImagesAndVideosActivity hidden = next(activity, ShowHiddenImagesAndVideosActivity.class);
 		GridView grid = hidden.findViewById(R.id.gridView1);
-		assertEquals(3, grid.getAdapter().getCount());
-		for (int i = 0; i < 3; i++)
+		assertEquals(5, grid.getAdapter().getCount());
+		for (int i = 0; i < 5; i++)
 			tick(hidden, (File) grid.getAdapter().getItem(i));
 		hidden.findViewById(R.id.button_unhide).performClick();
 		answer(true);
-		assertTrue(a.exists() && b.exists() && c.exists());
+		assertTrue(a.exists() && b.exists() && c.exists() && e.exists());
+		assertEquals(2, storage("DCIM").list((dir, name) -> name.startsWith("cat")).length);
 	}
 
 	@Test
 	public void audioIsListedPlayedAndUnhiddenByName() throws Exception
 	{
+		AudioActivity gone = start(AudioActivity.class, new Intent().putExtra("type", "audio").putExtra("folder", "gone"));
+		assertEquals(0, ((ListView) gone.findViewById(R.id.gridView1)).getAdapter().getCount());
 		File song = write(storage("Music/song.mp3"), "x");
-		AudioActivity activity = hide(AudioActivity.class, "audio", song, write(storage("Music/bell.mp3"), "b"));
+		AudioActivity activity = hide(AudioActivity.class, "audio", song, write(storage("Music/bell.mp3"), "b"),
+				write(storage("Music/tune"), "t"), write(storage("Ringtones/tune"), "r"));
 		ListView list = activity.findViewById(R.id.gridView1);
+		assertEquals(4, list.getAdapter().getCount());
 		int at = position(list, vault("Audio", "song.mp3"));
 		assertEquals("song.mp3", ((TextView) list.getAdapter().getView(at, null, list)).getText().toString());
 		list.performItemClick(null, at, at);
