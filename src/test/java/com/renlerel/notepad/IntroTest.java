@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.Button;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,25 +19,24 @@ public class IntroTest extends AppTest
 		return start(IntroductionActivity.class, new Intent(RuntimeEnvironment.getApplication(), IntroductionActivity.class));
 	}
 
-	/** The intro's screen: the slide on show above the Next/Done button. */
-	private static ViewGroup screen(IntroductionActivity intro)
-	{
-		idle();
-		return (ViewGroup) ((ViewGroup) intro.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	@Test
 	public void firstStartShowsSlidesThenNotepad()
 	{
 		IntroductionActivity intro = intro();
+		ViewPager pager = (ViewPager) intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
+		View next = intro.findViewById(com.github.paolorotolo.appintro.R.id.next);
+		View done = intro.findViewById(com.github.paolorotolo.appintro.R.id.done);
+		assertFalse(intro.findViewById(com.github.paolorotolo.appintro.R.id.skip).isShown());
 		int[] titles = { R.string.app_name, R.string.vault_password_screen, R.string.easy_access, R.string.app_lock };
 		for (int i = 0; i < titles.length; i++)
 		{
-			ViewGroup slide = (ViewGroup) ((ViewGroup) screen(intro).getChildAt(0)).getChildAt(0);
-			assertEquals(intro.getString(titles[i]), ((TextView) slide.getChildAt(0)).getText().toString());
-			Button next = (Button) screen(intro).getChildAt(1);
-			assertEquals(i < 3 ? "Next" : "Done", next.getText().toString());
-			next.performClick();
+			idle();
+			assertEquals(i, pager.getCurrentItem());
+			TextView title = (TextView) intro.getSlides().get(i).getView().findViewById(com.github.paolorotolo.appintro.R.id.title);
+			assertEquals(intro.getString(titles[i]), title.getText().toString());
+			assertEquals(i < 3, next.getVisibility() == View.VISIBLE);
+			assertEquals(i == 3, done.getVisibility() == View.VISIBLE);
+			(i < 3 ? next : done).performClick();
 		}
 		assertTrue(intro.isFinishing());
 		assertFalse(prefs().getBoolean("intro", true));
