@@ -210,8 +210,7 @@ public class AudioActivity extends AutoLockActivity {
 				    	else if(item==1)
 				    	{
 				    		
-				    		// confirmation dialog of the warning type (3)
-				    		cn.pedant.SweetAlert.SweetAlertDialog alertDialog=new cn.pedant.SweetAlert.SweetAlertDialog(AudioActivity.this, 3);
+				    		cn.pedant.SweetAlert.SweetAlertDialog alertDialog=new cn.pedant.SweetAlert.SweetAlertDialog(AudioActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.WARNING_TYPE);
 				    		alertDialog.setTitleText(getString(R.string.are_you_sure_delete)).setContentText(getString(R.string.it_will_not_be_recovered))
 				    		.setCancelText(getString(android.R.string.no)).setConfirmText(getString(android.R.string.yes)).showCancelButton(true)
 								.setCancelClickListener(new cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener() {

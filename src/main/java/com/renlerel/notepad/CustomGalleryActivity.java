@@ -89,8 +89,7 @@ public class CustomGalleryActivity extends AutoLockActivity {
 			public void onClick(View v) {
 				
 				
-				// 3 is the warning dialog type
-				new SweetAlertDialog(CustomGalleryActivity.this, 3)
+				new SweetAlertDialog(CustomGalleryActivity.this, SweetAlertDialog.WARNING_TYPE)
 			    .setTitleText(getString(R.string.are_you_sure_unhide))
 			    .setContentText(getString(R.string.it_will_be_visible))
 			    .setCancelText(getString(android.R.string.no))
@@ -119,7 +118,7 @@ public class CustomGalleryActivity extends AutoLockActivity {
 		deleteButton.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-new SweetAlertDialog(CustomGalleryActivity.this, 3)
+new SweetAlertDialog(CustomGalleryActivity.this, SweetAlertDialog.WARNING_TYPE)
 			    .setTitleText(getString(R.string.are_you_sure_delete_file))
 			    .setContentText(getString(R.string.it_will_not_be_recovered))
 			    .setCancelText(getString(android.R.string.no))
@@ -189,8 +188,8 @@ new SweetAlertDialog(CustomGalleryActivity.this, 3)
 	}
 	
 	/**
-	 * Builds a fresh view for each page. Returning -2 from getItemPosition forces every page to be
-	 * rebuilt after setPaths.
+	 * Builds a fresh view for each page. Returning POSITION_NONE from getItemPosition forces
+	 * every page to be rebuilt after setPaths.
 	 */
 	class GalleryPagerAdapter extends PagerAdapter{
 		
@@ -234,8 +233,8 @@ new SweetAlertDialog(CustomGalleryActivity.this, 3)
 		}
 		@Override
 		public int getItemPosition(Object object) {
-			// -2: no item keeps its position, so every page is rebuilt
-			return -2;
+			// No item keeps its position, so every page is rebuilt
+			return POSITION_NONE;
 		}
 		
 	}

@@ -86,8 +86,7 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 			public void onClick(View v) {
 				
 				
-				// 3 is the warning dialog type
-				new SweetAlertDialog(CustomImageViewerActivity.this, 3)
+				new SweetAlertDialog(CustomImageViewerActivity.this, SweetAlertDialog.WARNING_TYPE)
 			    .setTitleText(getString(R.string.are_you_sure_unhide))
 			    .setContentText(getString(R.string.it_will_be_visible))
 			    .setCancelText(getString(android.R.string.no))
@@ -117,7 +116,7 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 			
 			@Override
 			public void onClick(View v) {
-				new SweetAlertDialog(CustomImageViewerActivity.this, 3)
+				new SweetAlertDialog(CustomImageViewerActivity.this, SweetAlertDialog.WARNING_TYPE)
 			    .setTitleText(getString(R.string.are_you_sure_delete_file))
 			    .setContentText(getString(R.string.it_will_not_be_recovered))
 			    .setCancelText(getString(android.R.string.no))
@@ -226,8 +225,8 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 		}
 		@Override
 		public int getItemPosition(Object object) {
-			// -2: no item keeps its position, so every page is rebuilt
-			return -2;
+			// No item keeps its position, so every page is rebuilt
+			return POSITION_NONE;
 		}
 		
 	}

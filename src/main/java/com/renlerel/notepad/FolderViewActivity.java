@@ -145,7 +145,7 @@ public class FolderViewActivity extends AutoLockActivity {
 	 * this position.
 	 */
 	private void confirmDelete(final int position){
-		new cn.pedant.SweetAlert.SweetAlertDialog(FolderViewActivity.this, 3)
+		new cn.pedant.SweetAlert.SweetAlertDialog(FolderViewActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.WARNING_TYPE)
         .setTitleText(getString(R.string.are_you_sure_delete))
         .setContentText(getString(R.string.it_will_not_be_recovered))
         .setCancelText(getString(android.R.string.no))
@@ -307,14 +307,14 @@ public class FolderViewActivity extends AutoLockActivity {
 			folderAdapter.setFiles(rootDir.listFiles());
 			folderAdapter.notifyDataSetChanged();
 			progressDialog.dismiss();
-			cn.pedant.SweetAlert.SweetAlertDialog deletedDialog = new cn.pedant.SweetAlert.SweetAlertDialog(FolderViewActivity.this, 3)
+			cn.pedant.SweetAlert.SweetAlertDialog deletedDialog = new cn.pedant.SweetAlert.SweetAlertDialog(FolderViewActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.WARNING_TYPE)
             .setTitleText(getString(R.string.deleted))
             .setContentText(getString(R.string.folder_has_been_deleted))
             .setConfirmText(getString(android.R.string.ok))
             .showCancelButton(false)
-            .setCancelClickListener((cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener) null)
-            .setConfirmClickListener((cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener) null);
-			deletedDialog.changeAlertType(2);
+            .setCancelClickListener(null)
+            .setConfirmClickListener(null);
+			deletedDialog.changeAlertType(cn.pedant.SweetAlert.SweetAlertDialog.SUCCESS_TYPE);
 			deletedDialog.show();
 		}
 

@@ -215,7 +215,7 @@ public class ImagesAndVideosActivity extends AutoLockActivity
                                 startActivity(intent);
                             } else if (which == 1) // delete option
                             {
-                                new SweetAlertDialog(ImagesAndVideosActivity.this, 3).setTitleText(getString(R.string.are_you_sure_delete)).setContentText(getString(R.string.it_will_not_be_recovered)).setCancelText(getString(android.R.string.no)).setConfirmText(getString(android.R.string.yes)).showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
+                                new SweetAlertDialog(ImagesAndVideosActivity.this, SweetAlertDialog.WARNING_TYPE).setTitleText(getString(R.string.are_you_sure_delete)).setContentText(getString(R.string.it_will_not_be_recovered)).setCancelText(getString(android.R.string.no)).setConfirmText(getString(android.R.string.yes)).showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
                                 {
                                     @Override
                                     public void onClick(SweetAlertDialog e)

@@ -68,7 +68,7 @@ public class NotePadActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Must run before setContentView below, because a window feature cannot be requested once
 		// content has been set.
-		requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// When the notepad is switched off, go straight to the password screen and finish, so this

@@ -37,7 +37,7 @@ public class PasswordActivity extends AutoLockActivity implements View.OnClickLi
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		appName = getString(R.string.app_name);
 		initViews(appName);
