@@ -50,7 +50,6 @@ public class AudioActivity extends AutoLockActivity {
 	AudioAdapter adapter;
 	String type;
 	String subPath=null;
-	String typeCopy;
 	String folder;
 	SharedPreferences preferences;
 
@@ -71,7 +70,6 @@ public class AudioActivity extends AutoLockActivity {
 		type=getIntent().getStringExtra("type");
 		folder=getIntent().getStringExtra("folder");
 		rootPath=Utils.appRoot;
-		typeCopy=new String(type);
 
 		// Only the "audio" type sets subPath.
 		if(type.equals("audio"))
@@ -319,8 +317,8 @@ public class AudioActivity extends AutoLockActivity {
 			// The stored name is the original name run through FileNameCodec.encode, with every
 			// "/" it yields replaced by "(&)", so the result holds no path separator.
 			String fileCopyName=FileNameCodec.encode(files[i].getName()).replaceAll("/", "(&)").trim();
-			File temp1=new File(Utils.appRoot+subDash+"/"+fileCopyName);
-			if(!temp1.exists())
+			File target=new File(Utils.appRoot+subDash+"/"+fileCopyName);
+			if(!target.exists())
 			{
 				moveFile(files[i], Utils.appRoot+subDash+"/"+fileCopyName);
 				preferences=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

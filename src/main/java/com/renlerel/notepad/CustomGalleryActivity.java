@@ -194,7 +194,7 @@ new SweetAlertDialog(CustomGalleryActivity.this, SweetAlertDialog.WARNING_TYPE)
 	class GalleryPagerAdapter extends PagerAdapter{
 		
 		ArrayList<String> paths;
-		com.renlerel.notepad.ImageLoader loader;
+		ImageLoader loader;
 		public GalleryPagerAdapter(ArrayList<String> paths) {
 			this.paths=paths;
 			loader=new ImageLoader(CustomGalleryActivity.this);
@@ -296,9 +296,9 @@ new SweetAlertDialog(CustomGalleryActivity.this, SweetAlertDialog.WARNING_TYPE)
 		// dot of its name, as the unhide screen does.
 		File target = new File(filename);
 		if (target.exists()) {
-			String[] s = target.getName().split("\\.", 2);
-			s[0] = s[0] + new java.sql.Timestamp(new java.util.Date().getTime()).toString().replaceAll("\\s+", "");
-			filename = target.getParent() + "/" + s[0] + (s.length > 1 ? "." + s[1] : "");
+			String[] parts = target.getName().split("\\.", 2);
+			parts[0] = parts[0] + new java.sql.Timestamp(new java.util.Date().getTime()).toString().replaceAll("\\s+", "");
+			filename = target.getParent() + "/" + parts[0] + (parts.length > 1 ? "." + parts[1] : "");
 		}
     	// This is a substring test, so any path containing the external storage root counts as
     	// external.

@@ -189,7 +189,7 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 	class ViewerPagerAdapter extends PagerAdapter{
 		
 		ArrayList<String> paths;
-		com.renlerel.notepad.ImageLoader loader;
+		ImageLoader loader;
 		public ViewerPagerAdapter(ArrayList<String> paths) {
 			this.paths=paths;
 			loader=new ImageLoader(CustomImageViewerActivity.this);
@@ -275,9 +275,9 @@ public class CustomImageViewerActivity extends AutoLockActivity {
 		// dot of its name, as the unhide screen does.
 		File target = new File(filename);
 		if (target.exists()) {
-			String[] s = target.getName().split("\\.", 2);
-			s[0] = s[0] + new java.sql.Timestamp(new java.util.Date().getTime()).toString().replaceAll("\\s+", "");
-			filename = target.getParent() + "/" + s[0] + (s.length > 1 ? "." + s[1] : "");
+			String[] parts = target.getName().split("\\.", 2);
+			parts[0] = parts[0] + new java.sql.Timestamp(new java.util.Date().getTime()).toString().replaceAll("\\s+", "");
+			filename = target.getParent() + "/" + parts[0] + (parts.length > 1 ? "." + parts[1] : "");
 		}
     	boolean external = file.getAbsolutePath().contains(Environment.getExternalStorageDirectory().toString());
     	try {

@@ -100,13 +100,12 @@ public class FilesActivity extends AutoLockActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Stored names are built by FileNameCodec.encode in importFiles, so the name is
 				// decoded before its extension is read.
-				String s= files[position].getName().replaceAll("(&)", "/");
-				String url = s;
-			    MimeTypeMap my = MimeTypeMap.getSingleton();
+				String url = files[position].getName().replaceAll("(&)", "/");
+			    MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 			    Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			    // getFileExtension keeps the leading dot, so substring(1) turns ".pdf" into "pdf",
 			    // which is the form MimeTypeMap expects.
-			    String mimeType = my.getMimeTypeFromExtension
+			    String mimeType = mimeTypeMap.getMimeTypeFromExtension
 			                            (getFileExtension(FileNameCodec.decode(url)).substring(1));
 			    newIntent.setDataAndType(Uri.fromFile(files[position]),mimeType);
 			    newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -118,8 +117,8 @@ public class FilesActivity extends AutoLockActivity {
 			}
 		});
 		
-		ImageView espButton = (ImageView) findViewById(R.id.button_unhide);
-		espButton.setOnClickListener(new OnClickListener() {
+		ImageView unhideButton = (ImageView) findViewById(R.id.button_unhide);
+		unhideButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -233,7 +232,7 @@ public class FilesActivity extends AutoLockActivity {
 					out.write(buf, 0, len);
 				}
 				Log.d("","File copied" );
-				boolean delete = file.delete();
+				file.delete();
 				Log.d("","old file deleted");
 				in.close();
 				out.close();
@@ -241,10 +240,10 @@ public class FilesActivity extends AutoLockActivity {
 			else{
 				//move file
 				Log.d("","destination="+destination+" file="+file.getPath()+" canWrite="+file.canWrite());
-				File file2 = new File(destination);
-				Log.d("","" +" canWrite="+file2.canWrite());
-				boolean val1 = file.renameTo(file2);
-				Log.d("","rename to="+val1);
+				File target = new File(destination);
+				Log.d("","" +" canWrite="+target.canWrite());
+				boolean renamed = file.renameTo(target);
+				Log.d("","rename to="+renamed);
 			}
 			success = true;
 		}
@@ -380,11 +379,10 @@ public class FilesActivity extends AutoLockActivity {
 				@Override
 				public void onClick(View v) {
 					try{
-						String s1= files[position].getName().replaceAll("(&)", "/");
-						String url = s1;
-					    MimeTypeMap my = MimeTypeMap.getSingleton();
+						String url = files[position].getName().replaceAll("(&)", "/");
+					    MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 					    Intent newIntent = new Intent(Intent.ACTION_VIEW);
-					    String mimeType = my.getMimeTypeFromExtension
+					    String mimeType = mimeTypeMap.getMimeTypeFromExtension
 					                            (getFileExtension(FileNameCodec.decode(url)).substring(1));
 					    // A null MIME type or an extension-less name throws here. The outer catch
 					    // turns that into the no-handler toast.

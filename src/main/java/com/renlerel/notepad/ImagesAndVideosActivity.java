@@ -56,7 +56,7 @@ public class ImagesAndVideosActivity extends AutoLockActivity
     String mediaType;
 
     FileGridAdapter gridAdapter;
-    SharedPreferences prefs3;
+    SharedPreferences prefs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -239,7 +239,7 @@ public class ImagesAndVideosActivity extends AutoLockActivity
                             }
                             else if (which == 3) // details
                             {
-                                prefs3 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                                prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ImagesAndVideosActivity.this);
                                 builder.setTitle(getString(R.string.details));
@@ -247,7 +247,7 @@ public class ImagesAndVideosActivity extends AutoLockActivity
 
                                 // When no source path was recorded for this name, the decoded name
                                 // itself is shown.
-                                String fileLocation = prefs3.getString(FileNameCodec.decode(fileName), FileNameCodec.decode(fileName));
+                                String fileLocation = prefs.getString(FileNameCodec.decode(fileName), FileNameCodec.decode(fileName));
                                 // Integer division truncates the size, so 1500 bytes shows as 1 KB
                                 // and anything under 1024 bytes as 0 KB.
                                 String details = getString(R.string.location) + ":" + fileLocation + "\n" + getString(R.string.size) + ":" + (file.length() / 1024) + " KB";
@@ -344,8 +344,8 @@ public class ImagesAndVideosActivity extends AutoLockActivity
             if (newFile.exists() == false)
             {
                 copyFile(files[i], (Utils.appRoot+location+"/"+fileEncodedName));
-                prefs3 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                SharedPreferences.Editor editor = prefs3.edit();
+                prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                SharedPreferences.Editor editor = prefs.edit();
                 // The key is the source file name and the value is its full source path. The
                 // details dialog later reads this entry.
                 editor.putString(files[i].getName(), files[i].getPath());
@@ -365,8 +365,8 @@ public class ImagesAndVideosActivity extends AutoLockActivity
                 String fileName = parts[0]+(parts.length>1 ? "."+parts[1] : "");
                 String encodeFile = FileNameCodec.encode(fileName).replaceAll("/","(&)");
 
-                prefs3 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                SharedPreferences.Editor editor = prefs3.edit();
+                prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(fileName, files[i].getPath());
                 editor.commit();
                 copyFile(files[i],(Utils.appRoot+location+"/"+encodeFile));
@@ -382,11 +382,11 @@ public class ImagesAndVideosActivity extends AutoLockActivity
         boolean success = false;
 
         // The test is a substring match of the absolute path against the external storage root.
-        boolean continueCopy = oldFile.getAbsolutePath().contains(Environment.getExternalStorageDirectory().toString());
-        Log.d("", "same directory=" + continueCopy);
+        boolean external = oldFile.getAbsolutePath().contains(Environment.getExternalStorageDirectory().toString());
+        Log.d("", "same directory=" + external);
         try
         {
-            if (continueCopy == false) {
+            if (external == false) {
                 FileInputStream in = new FileInputStream(oldFile);
                 Log.d("", "filename=" + fileNewPath + "file=" + oldFile);
                 FileOutputStream out = new FileOutputStream(fileNewPath);

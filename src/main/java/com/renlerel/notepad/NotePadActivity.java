@@ -58,7 +58,7 @@ public class NotePadActivity extends Activity {
 	ListView list;
 	private File[] files;
 	ImageView backButton;
-	LinearLayout menuVew;
+	LinearLayout menuView;
 	SharedPreferences preferences;
 	private String notesPath;
 	private File notesDir;
@@ -112,11 +112,11 @@ public class NotePadActivity extends Activity {
 			}
 		});
 		menu = (ImageView) findViewById(R.id.menu);
-		menuVew = (LinearLayout) findViewById(R.id.menu_view);
+		menuView = (LinearLayout) findViewById(R.id.menu_view);
 		menu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				menuVew.setVisibility(View.VISIBLE);
-				YoYo.with(Techniques.ZoomInDown).duration(700L).playOn(menuVew);
+				menuView.setVisibility(View.VISIBLE);
+				YoYo.with(Techniques.ZoomInDown).duration(700L).playOn(menuView);
 			}
 		});
 		backButton = (ImageView) findViewById(R.id.back);
@@ -152,7 +152,7 @@ public class NotePadActivity extends Activity {
 		});
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				YoYo.with(Techniques.ZoomOutUp).duration(700L).playOn(menuVew);
+				YoYo.with(Techniques.ZoomOutUp).duration(700L).playOn(menuView);
 			}
 		});
 		// files is still null here. getCount treats null as zero rows until refreshList fills the
@@ -163,7 +163,7 @@ public class NotePadActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// A true result means usage access is not granted. The service flag is then cleared,
 			// so DetectorService is not started without that access.
-			permissionNeeded = hasUsageStatsPermission(NotePadActivity.this);
+			permissionNeeded = needsUsageStatsPermission(NotePadActivity.this);
 			Log.d("", "permission needed=" + permissionNeeded);
 			if (permissionNeeded) {
 				preferences.edit().putBoolean("service_enabled", false).commit();
@@ -202,7 +202,7 @@ public class NotePadActivity extends Activity {
 
 	// Returns true when usage-stats access has not been granted yet
 	@SuppressLint("NewApi")
-	public static boolean hasUsageStatsPermission(Context context) {
+	public static boolean needsUsageStatsPermission(Context context) {
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);

@@ -55,8 +55,8 @@ public class PasswordActivity extends AutoLockActivity implements View.OnClickLi
 			icon.post(new Runnable() {
 				@Override
 				public void run() {
-					int paddding = icon.getHeight() / 4;
-					icon.setPadding(paddding, paddding, paddding, paddding);
+					int padding = icon.getHeight() / 4;
+					icon.setPadding(padding, padding, padding, padding);
 				}
 			});
 		} catch (Exception e) {

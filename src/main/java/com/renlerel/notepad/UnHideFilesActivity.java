@@ -45,7 +45,7 @@ public class UnHideFilesActivity extends AutoLockActivity
 	FileListAdapter adapter;
 	File folder;
 	String rootPath;
-	SharedPreferences prefs4 = null;
+	SharedPreferences prefs = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -380,8 +380,8 @@ public class UnHideFilesActivity extends AutoLockActivity
 			if(!checkFile.exists())
 			{
 				moveFile(files.get(fileNum), rootPath+DestName+"/"+name);
-				prefs4 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				SharedPreferences.Editor edit = prefs4.edit();
+				prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString(files.get(fileNum).getName(), files.get(fileNum).getPath());
 				edit.commit();
 			}
@@ -398,8 +398,8 @@ public class UnHideFilesActivity extends AutoLockActivity
 				filename[0] = filename[0] + datetime;
 				StringBuffer s = new StringBuffer();
 				s.append(filename[0]).append(filename.length>1 ? "."+filename[1] : "");
-				prefs4 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				SharedPreferences.Editor edit = prefs4.edit();
+				prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString(s.toString(), files.get(fileNum).getPath());
 				edit.commit();
 				name = FileNameCodec.encode(s.toString()).replaceAll("/", "(&)");
@@ -514,10 +514,10 @@ public class UnHideFilesActivity extends AutoLockActivity
 	{		
 		boolean status = true;
 		// true when dest lies under the external storage root.
-		boolean internal = dest.contains(Environment.getExternalStorageDirectory().toString());
+		boolean external = dest.contains(Environment.getExternalStorageDirectory().toString());
 		try 
 		{
-			if(!internal)
+			if(!external)
 			{
 				FileInputStream fileInputStream = new FileInputStream(file);
 				Log.d("", "filename="+dest+"file="+file);

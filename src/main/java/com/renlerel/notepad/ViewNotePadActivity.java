@@ -23,14 +23,14 @@ import java.io.OutputStreamWriter;
 public class ViewNotePadActivity extends AutoLockActivity 
 {
 	ImageView saveButton;
-	SharedPreferences prefs5;
+	SharedPreferences prefs;
 	ImageView backButton;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		prefs5 = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.activity_view_notepad);
 		final EditText body = (EditText) findViewById(R.id.editText2);
 		final EditText title = (EditText) findViewById(R.id.editText1);
