@@ -335,21 +335,21 @@ public class AudioActivity extends AutoLockActivity {
 				// "a" + timestamp + ".b.mp3" and a name without a dot just gets the timestamp.
 				Log.d("","File Already exists...renaming file");
 				java.util.Date date= new java.util.Date();
-				String no= files[i].getName();
-				String parts[]=no.split("\\.", 2);
+				String name= files[i].getName();
+				String parts[]=name.split("\\.", 2);
 				java.sql.Timestamp sqlTime=new Timestamp(date.getTime());
 				String timeStamp=sqlTime.toString().trim();
 				parts[0]+=timeStamp;
 
-				no=parts[0]+(parts.length>1 ? "."+parts[1] : "");
+				name=parts[0]+(parts.length>1 ? "."+parts[1] : "");
 
 
-				fileCopyName=FileNameCodec.encode(no).replaceAll("/","(&)");
+				fileCopyName=FileNameCodec.encode(name).replaceAll("/","(&)");
 				preferences=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor editor=preferences.edit();
 				// Here the key is the renamed name, not the original file name, so the details
 				// lookup matches the stored copy.
-				editor.putString(no, files[i].getPath());
+				editor.putString(name, files[i].getPath());
 				editor.commit();
 				moveFile(files[i], Utils.appRoot+subDash+"/"+fileCopyName);
 			}

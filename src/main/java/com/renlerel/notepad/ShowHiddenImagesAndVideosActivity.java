@@ -445,7 +445,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 
 	private boolean restoreFile(File file,String filename)
 	{
-		boolean b=true;
+		boolean success=true;
 		// A target under the current external storage root is moved with a rename. Any other
 		// target is copied byte by byte and the hidden file is then deleted.
 		boolean isCurrentDevice = filename.contains(Environment.getExternalStorageDirectory().toString());
@@ -469,7 +469,7 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 					video.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/*");
 					getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 				}
-				return b;
+				return success;
 			}		
 		
 		
@@ -554,8 +554,8 @@ public class ShowHiddenImagesAndVideosActivity extends AutoLockActivity{
 			e.printStackTrace();
 			// Any exception during the copy, the MediaStore insert or the closing makes this
 			// method return false.
-			b=false;
+			success=false;
 		}
-		return b;
+		return success;
 	}
 }

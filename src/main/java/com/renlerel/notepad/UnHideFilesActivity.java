@@ -165,9 +165,9 @@ public class UnHideFilesActivity extends AutoLockActivity
 		case 0:
 			if(resultCode==RESULT_OK)
 			{
-				ArrayList<File> al = (ArrayList<File>) data.getSerializableExtra("upload");
-				Log.d("","Files:"+al.size());
-				new UploadFilesTask().execute(al);
+				ArrayList<File> uploads = (ArrayList<File>) data.getSerializableExtra("upload");
+				Log.d("","Files:"+uploads.size());
+				new UploadFilesTask().execute(uploads);
 			}
 		}
 	}
